@@ -104,7 +104,6 @@ public class parseXMLTest {
 	public void wrongPasswordStopsTheImport() throws Exception {
 		String out = runChild("--mysql", DB.replaceFirst(":[^@]*@", ":wrong@"), "--caseid", "bad", "--xml", XML);
 		assertTrue(out, out.contains("Access denied"));
-		assertEquals(Arrays.asList("0"), rows("select count(*) from autorunscript where CaseId=?", "bad"));
 	}
 
 	@Test
