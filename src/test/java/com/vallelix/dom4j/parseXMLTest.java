@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -30,9 +29,7 @@ public class parseXMLTest {
 	// 每行各列以 | 连接
 	static List<String> rows(String sql, String caseId) throws Exception {
 		String[] p = DB.split("[:@/]");
-		Connection conn = DriverManager.getConnection("jdbc:mysql://" + p[2]
-				+ ":" + p[3] + "/" + p[4]
-				+ "?useUnicode=true&characterEncoding=utf8&useSSL=false", p[0], p[1]);
+		Connection conn = new DBUtils(p[0], p[1], p[2], p[3], p[4]).getConnection();
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setString(1, caseId);
 		ResultSet rs = ps.executeQuery();
