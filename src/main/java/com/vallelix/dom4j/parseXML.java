@@ -21,12 +21,13 @@ public class parseXML {
 			".cab", ".css?", ".js?", ".ico?", ".gif?", ".jpg?", ".jpeg?",
 			".cab?" };
 
-	// 判断字符串中是否包含数组中任意一个字符串
+	// 判断字符串是否以数组中任意一个字符串结尾（以?结尾的项可出现在任意位置）
 	public static boolean isHave(String[] strs, String s) {
 		// Only the array entries are lowercased; s is searched as given.
 		boolean ret = false;
 		for (int i = 0; i < strs.length; i++) {
-			if (s.indexOf(strs[i].toLowerCase()) >= 0) {
+			String str = strs[i].toLowerCase();
+			if (s.endsWith(str) || (str.endsWith("?") && s.indexOf(str) >= 0)) {
 				ret = true;
 				break;
 			}
@@ -103,21 +104,6 @@ public class parseXML {
 			sql = "CREATE TABLE IF NOT EXISTS `scriptpostdatafield` (`Id` int(11) NOT NULL AUTO_INCREMENT,`ScriptId` int(11) DEFAULT NULL,`StepId` int(11) DEFAULT NULL,`CaseId` varchar(30) DEFAULT NULL,`Method` varchar(10) DEFAULT NULL,`ParameterType` varchar(30) DEFAULT NULL,`ParameterName` text,`ParameterValue` mediumtext,PRIMARY KEY (`Id`)) DEFAULT CHARSET=utf8;";
 			dbutil.executeSql(conn, sql);
 
-			// The old rows for this case are removed before the XML is read, so running the same
-			// case again replaces its data instead of adding to it. Only autorunscript and
-			// scriptpostdatafield are created here, so scriptparameterbind and autorunhistory must
-			// already exist.
-			sql = "delete from autorunscript where CaseId ='" + safeCaseId + "';";
-			dbutil.executeSql(conn, sql);
-			sql = "delete from scriptpostdatafield where CaseId ='" + safeCaseId
-					+ "';";
-			dbutil.executeSql(conn, sql);
-			sql = "delete from scriptparameterbind where CaseId ='" + safeCaseId
-					+ "';";
-			dbutil.executeSql(conn, sql);
-			sql = "delete from autorunhistory where CaseId ='" + safeCaseId + "';";
-			dbutil.executeSql(conn, sql);
-
 			File file = new File(xmlPath);
 			SAXReader reader = new SAXReader();
 			// External entities and external DTD loading are turned off, so reading the file does
@@ -132,6 +118,21 @@ public class parseXML {
 					"http://apache.org/xml/features/nonvalidating/load-external-dtd",
 					false);
 			Document document = reader.read(file);
+
+			// The old rows for this case are removed once the XML has been read, so running the same
+			// case again replaces its data instead of adding to it, and an unreadable file deletes
+			// nothing. Only autorunscript and scriptpostdatafield are created here, so
+			// scriptparameterbind and autorunhistory must already exist.
+			sql = "delete from autorunscript where CaseId ='" + safeCaseId + "';";
+			dbutil.executeSql(conn, sql);
+			sql = "delete from scriptpostdatafield where CaseId ='" + safeCaseId
+					+ "';";
+			dbutil.executeSql(conn, sql);
+			sql = "delete from scriptparameterbind where CaseId ='" + safeCaseId
+					+ "';";
+			dbutil.executeSql(conn, sql);
+			sql = "delete from autorunhistory where CaseId ='" + safeCaseId + "';";
+			dbutil.executeSql(conn, sql);
 
 			// 得到 root
 			Element root = document.getRootElement();
@@ -148,7 +149,7 @@ public class parseXML {
 				// response/content elements. A missing one throws NullPointerException.
 				String method = el.attribute("method").getValue();
 				String url = el.attribute("URL").getValue();
-				url.substring(url.lastIndexOf("."));
+				url.substring(Math.max(url.lastIndexOf("."), 0));
 				Element postData = el.element("request").element("postData");
 				Element getData = el.element("request").element("queryString");
 				Element Text = el.element("response").element("content")
@@ -209,8 +210,8 @@ public class parseXML {
 					ResultSet rs = conn.createStatement().executeQuery(sql);
 					if (rs.next()) {
 						ScriptId = rs.getInt(1);
-						rs.close();
 					}
+					rs.getStatement().close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 					System.exit(0);

@@ -67,14 +67,15 @@ public class parseXMLTest {
 		assertEquals(Arrays.asList(
 				"1|POST|" + b64("http://shop.example.com/login.php") + "|"
 						+ b64("http://shop.example.com/index.php") + "|" + b64("{\"ok\":true}"),
-				"2|GET|" + b64("http://shop.example.com/search.php?q=xml") + "|null|" + b64("结果")),
+				"2|GET|" + b64("http://shop.example.com/search.php?q=xml") + "|null|" + b64("结果"),
+				"3|GET|" + b64("http://localhost/cart") + "|null|" + b64("[]")),
 				rows("select StepId, Method, Url, Refer, RetData from autorunscript where CaseId=? order by Id", caseId));
 		assertEquals(Arrays.asList("1|POST|PostData|user|" + b64("张三"),
 				"1|POST|PostData|pass|" + b64("a'b"), "2|GET|GetData|q|" + b64("xml")),
 				rows("select f.StepId, f.Method, ParameterType, ParameterName, ParameterValue from scriptpostdatafield f"
 						+ " join autorunscript s on s.Id = f.ScriptId and s.StepId = f.StepId and s.CaseId = f.CaseId"
 						+ " where f.CaseId=? order by f.Id", caseId));
-		assertEquals(Arrays.asList("2"), rows("select count(*) from autorunscript where CaseId=?", "other"));
+		assertEquals(Arrays.asList("3"), rows("select count(*) from autorunscript where CaseId=?", "other"));
 	}
 
 	@Test
@@ -108,6 +109,8 @@ public class parseXMLTest {
 		parseXML pxl = new parseXML();
 		assertTrue(parseXML.isHave(pxl.extArray, "http://a.cn/app.js?v=1"));
 		assertFalse(parseXML.isHave(pxl.extArray, "http://a.cn/login.php"));
+		assertFalse(parseXML.isHave(pxl.extArray, "http://a.cn/list.jsp?id=1"));
+		assertFalse(parseXML.isHave(pxl.extArray, "http://a.cn/data.json"));
 		assertEquals("张三", pxl.transferGBKToUTF8("张三"));
 	}
 }
