@@ -149,7 +149,6 @@ public class parseXML {
 				// response/content elements. A missing one throws NullPointerException.
 				String method = el.attribute("method").getValue();
 				String url = el.attribute("URL").getValue();
-				url.substring(Math.max(url.lastIndexOf("."), 0));
 				Element postData = el.element("request").element("postData");
 				Element getData = el.element("request").element("queryString");
 				Element Text = el.element("response").element("content")
