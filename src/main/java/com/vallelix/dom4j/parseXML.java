@@ -1,9 +1,8 @@
 package com.vallelix.dom4j;
 
-import com.mysql.jdbc.Connection;
-
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -94,7 +93,7 @@ public class parseXML {
 
 			DBUtils dbutil = new DBUtils(user, passwd, host, port, db);
 
-			Connection conn = (Connection) dbutil.getConnection();
+			Connection conn = dbutil.getConnection();
 			String safeCaseId = escapeSql(caseId);
 			// 建表
 			String sql = null;
