@@ -51,11 +51,10 @@ public class parseXML {
 	 * @return
 	 */
 	public String transferGBKToUTF8(String input) {
-		String gbkStr = input;
 		String isoStr = null;
 		String utf8Str = null;
 		try {
-			isoStr = new String(gbkStr.getBytes("UTF-8"), "ISO-8859-1");
+			isoStr = new String(input.getBytes("UTF-8"), "ISO-8859-1");
 			utf8Str = new String(isoStr.getBytes("ISO-8859-1"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -96,8 +95,7 @@ public class parseXML {
 			Connection conn = dbutil.getConnection();
 			String safeCaseId = escapeSql(caseId);
 			// 建表
-			String sql = null;
-			sql = "CREATE TABLE IF NOT EXISTS `autorunscript` (`Id` int(11) NOT NULL AUTO_INCREMENT,`StepId` int(11) DEFAULT NULL,`CaseId` varchar(30) DEFAULT NULL,`Method` varchar(10) DEFAULT NULL,`Url` text DEFAULT NULL,`Refer` text DEFAULT NULL,`RetData` longtext DEFAULT NULL,PRIMARY KEY (`Id`)) DEFAULT CHARSET=utf8;";
+			String sql = "CREATE TABLE IF NOT EXISTS `autorunscript` (`Id` int(11) NOT NULL AUTO_INCREMENT,`StepId` int(11) DEFAULT NULL,`CaseId` varchar(30) DEFAULT NULL,`Method` varchar(10) DEFAULT NULL,`Url` text DEFAULT NULL,`Refer` text DEFAULT NULL,`RetData` longtext DEFAULT NULL,PRIMARY KEY (`Id`)) DEFAULT CHARSET=utf8;";
 			dbutil.executeSql(conn, sql);
 
 			sql = "CREATE TABLE IF NOT EXISTS `scriptpostdatafield` (`Id` int(11) NOT NULL AUTO_INCREMENT,`ScriptId` int(11) DEFAULT NULL,`StepId` int(11) DEFAULT NULL,`CaseId` varchar(30) DEFAULT NULL,`Method` varchar(10) DEFAULT NULL,`ParameterType` varchar(30) DEFAULT NULL,`ParameterName` text,`ParameterValue` mediumtext,PRIMARY KEY (`Id`)) DEFAULT CHARSET=utf8;";
